@@ -184,12 +184,12 @@ public class main {
 
 
 
-        String signatureInfo = "[{\"text\":\"Jane Doe \\n Asst. Project Manager\",\"top\":0,\"left\":0,\"width\":200,\"height\":50}]";
-        String KEYSTORE = "/opt/homebrew/var/www/kyc/doc-signer/storage/app/public/EJBCACMPEndEntityGeneratorp12/cert_3255807111.p12";
-        char[] PASSWORD = "<keystore-password>".toCharArray();
-        String SRC = "/Users/example-user/Downloads/out.pdf";
-        String DEST = "/opt/homebrew/var/www/kyc/doc-signer/storage/app/public/EJBCACMPEndEntityGeneratorp12/3255807111/signed/out.pdf";
-        String TEMPSTORE = "/opt/homebrew/var/www/kyc/doc-signer/storage/app/public/EJBCACMPEndEntityGeneratorp12/temp.pdf";
+        String signatureInfo = args.length > 0 ? args[0] : "[{\"text\":\"Jane Doe \\n Asst. Project Manager\",\"top\":0,\"left\":0,\"width\":200,\"height\":50}]";
+        String KEYSTORE = args.length > 1 ? args[1] : "/opt/homebrew/var/www/kyc/doc-signer/storage/app/public/EJBCACMPEndEntityGeneratorp12/cert_3255807111.p12";
+        char[] PASSWORD = (args.length > 2 ? args[2] : "<keystore-password>").toCharArray();
+        String SRC = args.length > 3 ? args[3] : "/Users/example-user/Downloads/out.pdf";
+        String DEST = args.length > 4 ? args[4] : "/opt/homebrew/var/www/kyc/doc-signer/storage/app/public/EJBCACMPEndEntityGeneratorp12/3255807111/signed/out.pdf";
+        String TEMPSTORE = args.length > 5 ? args[5] : "/opt/homebrew/var/www/kyc/doc-signer/storage/app/public/EJBCACMPEndEntityGeneratorp12/temp.pdf";
 
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
