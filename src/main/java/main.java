@@ -174,7 +174,12 @@ public class main {
         ExternalSignatureContainer external = new MyExternalSignatureContainer(sig_hash, chain, pk);
         // Fills the placeholder left in TEMPSTORE. fieldname must be the same name passed to
         // emptySignature_hash, and TEMPSTORE the file it wrote.
-        MakeSignature.signDeferred(reader, fieldname, os, external);
+        try {
+            MakeSignature.signDeferred(reader, fieldname, os, external);
+        } finally {
+            os.close();
+            reader.close();
+        }
         byte[] inFileBytes = Files.readAllBytes(Paths.get(DEST));
         byte[] encoded = Base64.getEncoder().encode(inFileBytes);
         System.out.println(new String(encoded));
@@ -193,7 +198,9 @@ public class main {
 
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(new FileInputStream(KEYSTORE), PASSWORD);
+            try (FileInputStream keystoreFile = new FileInputStream(KEYSTORE)) {
+                ks.load(keystoreFile, PASSWORD);
+            }
 
             // Only the first alias in the keystore is used.
             String alias = ks.aliases().nextElement();
