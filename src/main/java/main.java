@@ -148,12 +148,10 @@ public class main {
                 if(!rect.isNull("signature")) {
                     imageData = rect.getString("signature");
                 }
-                int y1 = top;
-                int y2 = y1 + height;
                 // PDF coordinates start at the lower-left corner, so "top" becomes the lower y.
                 // For example, top 0, left 0, width 200, height 50 gives the rectangle
                 // (0,0)-(200,50) at the bottom-left of the page.
-                data.add(new SignatureData(new Rectangle(left, y1, left+width, y2), text, imageData));
+                data.add(new SignatureData(new Rectangle(left, top, left+width, top + height), text, imageData));
 
             }
 
