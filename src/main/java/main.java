@@ -208,7 +208,7 @@ public class main {
             SignatureData data = getRectFromJson(signatureInfo);
             long timeMilli = new Date().getTime();
             // Millisecond time keeps the field name distinct between runs.
-            String myFieldName = "Filed_%s".formatted(String.valueOf(timeMilli));
+            String myFieldName = "Filed_%s".formatted(timeMilli);
             byte[] pdf_hash = emptySignature_hash(SRC,TEMPSTORE, myFieldName, chain, data.position, data.text, data.imageData);
             signer sign = new signer();
             byte[] sig_hash = sign.signed_hash(pdf_hash, pk, chain);
